@@ -72,9 +72,9 @@ public class SSFingerInterfaceImp {
     public byte[] Receiveytes = new byte[64];
 
     /**
-     * 92160 bytes, one 256x360 8-bit image.
+     * The 1078-byte BMP header and one 256x360 8-bit image, 93238 bytes.
      */
-    public byte[] fpimgbuf = new byte[256 * 360];
+    public byte[] fpimgbuf = new byte[1078 + 256 * 360];
     private static Files ioFile;
 
     private static final String ACTION_USB_PERMISSION = "com.android.brilavex.USB_PERMISSION";
@@ -1207,9 +1207,9 @@ public class SSFingerInterfaceImp {
     }
 
     /**
-     * Captures an image, and only if that returns 0, uploads a 512-byte template from buffer nbuf
-     * and returns it as hex without spaces. Any failure returns null. No GenChar is sent here, so
-     * the buffer's current content is what gets uploaded.
+     * Captures an image, and only if that returns 0, generates a template from it into buffer
+     * nbuf, uploads the 512-byte template and returns it as hex without spaces. Any failure
+     * returns null.
      */
     public String getFingerInfo(int nbuf, byte[] CharacteristicBuffs) {
         int nRet = -1, nResult = -1;
@@ -1217,6 +1217,9 @@ public class SSFingerInterfaceImp {
         String strCmd;
         nRet = FunPS_GetImage();
         if (nRet == 0) {
+            if (FunPS_GenChar(nbuf) != 0) {
+                return null;
+            }
             if (1 == nbuf) {
                 strCmd = "EF01FFFFFFFF0100040801000E";
             } else {
@@ -1487,9 +1490,9 @@ public class SSFingerInterfaceImp {
 
                 FingerprintScanner mScanner = FingerprintScanner.getInstance();
                 AraError errorState = new AraError();    // 错误信息，在接口返回为FALSE时有效
-                boolean result = mScanner.powerOn(errorState);
+                boolean result = mScanner.powerOff(errorState);
 
-                if (result) {
+                if (!result) {
                     return -1;
                 }
 

@@ -31,6 +31,8 @@ public class ReadCardFromSerialport implements IReadIDCard {
 	static byte[] sendToCom = new byte[1024 * 4];
 	private int mBaud = 115200; // 默认波特率
 	public boolean comOpenFlag = false;
+	// The card's data: 2310 bytes from readIDCard, then the new address from readID2NewAddress.
+	public byte[] mIDCardData = new byte[2310 + 73];
 
 	public ReadCardFromSerialport() {
 
@@ -98,14 +100,13 @@ public class ReadCardFromSerialport implements IReadIDCard {
 				mPath = "/dev/ttyS1";
 			}
 
-			if ((mPath.length() == 0) || (mBaud == -1)) {
+			if ((mPath.length() == 0) || (mBaurd == -1)) {
 				throw new InvalidParameterException();
 			}
 			try {
 
-				Log.w(TAG, "打开读卡串口" + mPath + "波特率" + mBaud);
-				// Opens at mBaud. setmBaurd changes mBaurd, which this method does not read.
-				mCom = new Serialport(new File(mPath), mBaud, 0);
+				Log.w(TAG, "打开读卡串口" + mPath + "波特率" + mBaurd);
+				mCom = new Serialport(new File(mPath), mBaurd, 0);
 
 			} catch (SecurityException e) {
 				Log.w(TAG, "串口打开异常SecurityException");
@@ -458,9 +459,6 @@ public class ReadCardFromSerialport implements IReadIDCard {
 
 	}
 
-	/**
-	 * The 500CT uses /dev/sspm here, not the platform node used by powerOn.
-	 */
 	public void f_powerOn() {
 
 		FileWriter localFileWriterOn;
@@ -472,7 +470,7 @@ public class ReadCardFromSerialport implements IReadIDCard {
 			} else if (SSUtil.fiveType.equalsIgnoreCase("500CH")) {
 				path = "/dev/sspm";
 			} else if (SSUtil.fiveType.equalsIgnoreCase("500CT")) {
-				path = "/dev/sspm";
+				path = "/sys/devices/platform/finger2rfid/sspm";
 			}
 
 			localFileWriterOn = new FileWriter(new File(path));
@@ -494,7 +492,7 @@ public class ReadCardFromSerialport implements IReadIDCard {
 			} else if (SSUtil.fiveType.equalsIgnoreCase("500CH")) {
 				path = "/dev/sspm";
 			} else if (SSUtil.fiveType.equalsIgnoreCase("500CT")) {
-				path = "/dev/sspm";
+				path = "/sys/devices/platform/finger2rfid/sspm";
 			}
 			localFileWriterOn = new FileWriter(new File(path));
 			localFileWriterOn.write("1");
@@ -765,8 +763,13 @@ public class ReadCardFromSerialport implements IReadIDCard {
 	@Override
 	public int Command100X1(int CMD, int address, byte[] data, int sendLen,
 			int recvLen, int backInfact, int wtime) {
-		return 0;
 
+		if (serviceEnum.brilavex_validateCRC_OK == oneCommand100X1(CMD,
+				address, data, sendLen, recvLen, backInfact, wtime)) {
+			return 1;
+		}
+
+		return 0;
 	}
 
 	/**
