@@ -17,6 +17,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 public class ReaderModule {
     // The card on the reader (null: none): its 2310 bytes, its 70-byte new address, its 8-byte id.
@@ -36,7 +37,8 @@ public class ReaderModule {
         end.delete();
         new File(devicePath).delete();
         socat = new ProcessBuilder("socat", "pty,raw,echo=0,link=" + devicePath,
-                "pty,raw,echo=0,link=" + end).start();
+                "pty,raw,echo=0,link=" + end).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         for (int i = 0; i < 200 && !(new File(devicePath).exists() && end.exists()); i++) {
             Thread.sleep(10);
         }
@@ -49,7 +51,9 @@ public class ReaderModule {
 
     public void close() throws InterruptedException {
         socat.destroy();
-        socat.waitFor();
+        if (!socat.waitFor(5, TimeUnit.SECONDS)) {
+            socat.destroyForcibly().waitFor();
+        }
     }
 
     private void serve(DataInputStream in, FileOutputStream out) {
