@@ -4,7 +4,7 @@
  * then the data phase (an EF01 command packet, or the 512 template bytes after a DownChar), and
  * answers IN transfers with what the last command queued, then the 13-byte USBS ack. Image,
  * templates and matching go through the AS60xIO stand-in; the library of stored templates is its
- * own. plug() attaches a module to Robolectric's UsbManager.
+ * own. plug() attaches a module to Robolectric's UsbManager. A closed connection's transfers fail.
  */
 package com.brilavex.devices;
 
@@ -45,6 +45,7 @@ public class FingerModuleConnection {
     private byte[] queued = null;
     private int queuedPos = 0;
     private int downCharBuffer = 0;
+    private boolean closed = false;
 
     /** Attaches a module with these ids and serial, with permission, and returns it. */
     public static UsbDevice plug(int vid, int pid, final String serial) {
@@ -78,7 +79,15 @@ public class FingerModuleConnection {
     }
 
     @Implementation
+    protected void close() {
+        closed = true;
+    }
+
+    @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
+        if (closed) {
+            return -1;
+        }
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             if (dataPhase) {
                 dataPhase = false;

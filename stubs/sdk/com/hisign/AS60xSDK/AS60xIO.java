@@ -2,8 +2,8 @@
  * Stand-in for the fingerprint vendor's SDK (AS60xIO) together with its module, for running the
  * library off the device. Only the members the library calls are here. Each attached module keeps
  * its captured image and char buffers 1 and 2; the finger on the sensor is the raw 256x360 8-bit
- * image file named by the system property "as60x.finger" (no file: no finger). Templates, scores
- * and quality are computed from the pixels.
+ * image file named by the system property "as60x.finger" (no file: no finger). A template samples
+ * every 180th pixel; scores and quality are computed from the pixels.
  */
 package com.hisign.AS60xSDK;
 
@@ -72,7 +72,7 @@ public class AS60xIO {
         return 0;
     }
 
-    /** Each template byte is the mean of 180 pixels. Returns 1 on success, 0 otherwise. */
+    /** Template byte i is the pixel at i * 180, a sample of the image. Returns 1 on success, 0 otherwise. */
     public static int FCV_GenCharWithQA(UsbDevice dev, int addr, int buffer, byte[] image, byte[] qa) {
         if (dev == null || buffer < 1 || buffer > 2 || image == null || image.length < IMAGE_SIZE) {
             return 0;
@@ -80,11 +80,7 @@ public class AS60xIO {
         int span = IMAGE_SIZE / CHAR_SIZE;
         byte[] template = new byte[CHAR_SIZE];
         for (int i = 0; i < CHAR_SIZE; i++) {
-            int sum = 0;
-            for (int j = 0; j < span; j++) {
-                sum += image[i * span + j] & 0xFF;
-            }
-            template[i] = (byte) (sum / span);
+            template[i] = image[i * span];
         }
         module(dev)[buffer] = template;
         return 1;

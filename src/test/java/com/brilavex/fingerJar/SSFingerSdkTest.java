@@ -97,6 +97,7 @@ public class SSFingerSdkTest {
             assertEquals(model, 0, finger.FunPS_GetImage());
             assertEquals(0, finger.f_poweroff());
             assertEquals(model, "1", node());
+            assertEquals(model, -1, finger.FunPS_GetImage());
         }
         ShadowBuild.setModel("AX-700D");
         SSFingerInterfaceImp scanner = new SSFingerInterfaceImp(context);
