@@ -4,7 +4,10 @@
  * then the data phase (an EF01 command packet, or the 512 template bytes after a DownChar), and
  * answers IN transfers with what the last command queued, then the 13-byte USBS ack. Image,
  * templates and matching go through the AS60xIO stand-in; the library of stored templates is its
- * own. plug() attaches a module to Robolectric's UsbManager. A closed connection's transfers fail.
+ * own. plug() attaches a module to Robolectric's UsbManager. A closed connection's transfers fail,
+ * and an interface claimed by another open connection can't be claimed. hangAfter(n) makes the
+ * module hang after n more transfers, so that every later one fails; hangAfter(-1) or the next
+ * plug() ends that.
  */
 package com.brilavex.devices;
 
@@ -29,6 +32,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.TreeMap;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -38,6 +42,9 @@ public class FingerModuleConnection {
     private static final int MATCH_THRESHOLD = 500;
     private static final TreeMap<Integer, byte[]> library = new TreeMap<Integer, byte[]>();
     private static int plugged = 0;
+    // Per device name and interface id, the connection that claimed it.
+    private static final HashMap<String, UsbDeviceConnection> claims = new HashMap<String, UsbDeviceConnection>();
+    private static int transfersLeft = -1;
     @RealObject
     private UsbDeviceConnection realConnection;
     private boolean dataPhase = false;
@@ -49,6 +56,7 @@ public class FingerModuleConnection {
 
     /** Attaches a module with these ids and serial, with permission, and returns it. */
     public static UsbDevice plug(int vid, int pid, final String serial) {
+        transfersLeft = -1;
         UsbInterface intf = new UsbInterface(0, 0, "fingerprint", 8, 6, 80);
         intf.setEndpoints(new Parcelable[] {new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0),
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 512, 0)});
@@ -68,25 +76,38 @@ public class FingerModuleConnection {
         return device;
     }
 
+    public static void hangAfter(int transfers) {
+        transfersLeft = transfers;
+    }
+
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
+        String key = device().getDeviceName() + "/" + intf.getId();
+        if (claims.containsKey(key) && claims.get(key) != realConnection) {
+            return false;
+        }
+        claims.put(key, realConnection);
         return true;
     }
 
     @Implementation
     protected boolean releaseInterface(UsbInterface intf) {
-        return true;
+        return claims.remove(device().getDeviceName() + "/" + intf.getId(), realConnection);
     }
 
     @Implementation
     protected void close() {
         closed = true;
+        claims.values().remove(realConnection);
     }
 
     @Implementation
     protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
-        if (closed) {
+        if (closed || transfersLeft == 0) {
             return -1;
+        }
+        if (transfersLeft > 0) {
+            transfersLeft--;
         }
         if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
             if (dataPhase) {
@@ -238,7 +259,7 @@ public class FingerModuleConnection {
             default:
                 code = 1;
         }
-        queue(reply(code, result));
+        queue(reply(code, result, packet[9] == 0x03 || packet[9] == 0x10 || packet[9] == 0x11 || packet[9] == 0x1D));
     }
 
     private static int genChar(UsbDevice dev, int buffer) {
@@ -249,18 +270,19 @@ public class FingerModuleConnection {
         return AS60xIO.FCV_GenCharWithQA(dev, 0, buffer, image, new byte[2]) == 1 ? 0 : 6;
     }
 
-    /** An EF01 reply packet with the code and a 2-byte result, in a 64-byte block. */
-    private static byte[] reply(int code, int result) {
+    /** An EF01 reply packet with the code, and a 2-byte result where there is one, in a 64-byte block. */
+    private static byte[] reply(int code, int result, boolean withResult) {
         byte[] packet = new byte[64];
-        byte[] head = {(byte) 0xEF, 0x01, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x07, 0, 5,
-                (byte) code, (byte) (result >> 8), (byte) result};
-        System.arraycopy(head, 0, packet, 0, head.length);
+        int length = withResult ? 5 : 3;
+        byte[] head = {(byte) 0xEF, 0x01, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, (byte) 0xFF, 0x07, 0,
+                (byte) length, (byte) code, (byte) (result >> 8), (byte) result};
+        System.arraycopy(head, 0, packet, 0, 7 + length);
         int sum = 0;
-        for (int i = 6; i < 12; i++) {
+        for (int i = 6; i < 7 + length; i++) {
             sum += packet[i] & 0xFF;
         }
-        packet[12] = (byte) (sum >> 8);
-        packet[13] = (byte) sum;
+        packet[7 + length] = (byte) (sum >> 8);
+        packet[8 + length] = (byte) sum;
         return packet;
     }
 }

@@ -345,6 +345,7 @@ public class SSFingerInterfaceImp {
 
                 } else {
                     connection.close();
+                    return -2;
                 }
 
                 // Non-tcf devices also get a handle from AS60xIO.FCV_OpenDevice, which the hxf
@@ -501,7 +502,7 @@ public class SSFingerInterfaceImp {
                 nrlen = Receiveytes[7] * 256 + Receiveytes[8] + 9;
                 Log.w(TAG,"FunPS_GetImage  " + Util.toHexStringWithSpace(Receiveytes, nrlen));
             }
-            if (nrlen >= 12) {
+            if (nRet == 64 && nrlen >= 12) {
                 nResult = Receiveytes[9];
             }
         }
@@ -525,7 +526,7 @@ public class SSFingerInterfaceImp {
                 nrlen = Receiveytes[7] * 256 + Receiveytes[8] + 9;
                 Log.w(TAG,"FunPS_GetImage2  " + Util.toHexStringWithSpace(Receiveytes, nrlen));
             }
-            if (nrlen >= 12) {
+            if (nRet == 64 && nrlen >= 12) {
                 nResult = Receiveytes[9];
             }
         }
@@ -575,8 +576,9 @@ public class SSFingerInterfaceImp {
 
     /**
      * Builds a template in buffer 1 for nbuf 1, or in buffer 2 for any other value. Before each of
-     * up to three reads it waits 500 ms, and it stops at the first read that is not a full 64
-     * bytes. The confirmation code is then taken from byte 9 of Receiveytes.
+     * up to three reads it waits 500 ms, and it stops at the first 12-byte reply (a length field
+     * of 3) or at the first read that is not a full 64 bytes. The confirmation code is then taken
+     * from byte 9 of the last read if that was a full 64 bytes; otherwise the result is -1.
      */
     public int FunPS_GenChar(int nbuf) {
         int nRet = 0, nResult = 0;
@@ -594,7 +596,7 @@ public class SSFingerInterfaceImp {
         if (nRet > 0) {
             nRet = 0;
             int i = 0;
-            while ((nrlen != 3) && (i < 3)) {
+            while ((nrlen != 12) && (i < 3)) {
                 i++;
                 try {
                     Thread.sleep(500);
@@ -611,7 +613,9 @@ public class SSFingerInterfaceImp {
             }
             nrlen = Receiveytes[7] * 256 + Receiveytes[8] + 9;
             Log.w(TAG,"FunPS_GenChar返回　  " + Util.toHexStringWithSpace(Receiveytes, nrlen));
-            nResult = Receiveytes[9];
+            if (nRet == 64) {
+                nResult = Receiveytes[9];
+            }
 
         }
         return nResult;
@@ -666,7 +670,7 @@ public class SSFingerInterfaceImp {
                 nrlen = Receiveytes[7] * 256 + Receiveytes[8] + 9;
                 Log.w(TAG,"FunPS_RegModel  " + Util.toHexStringWithSpace(Receiveytes, nrlen));
             }
-            if (nrlen >= 12) {
+            if (nRet == 64 && nrlen >= 12) {
                 nResult = Receiveytes[9];
             }
         }
@@ -676,7 +680,9 @@ public class SSFingerInterfaceImp {
     public int FunPS_StoreChar(int nbuf, int nPageID) {
         int nRet = 0, nResult = 0;
         int nrlen;
-        String strCmd = "EF01FFFFFFFF010006060200010010";
+        // Buffer nbuf and page nPageID, then the sum of the bytes from the package flag 01 on.
+        String strCmd = String.format("EF01FFFFFFFF01000606%02X%04X%04X", nbuf, nPageID,
+                0x0D + nbuf + (nPageID >> 8) + (nPageID & 0xFF));
 
         nResult = -1;
         nRet = FunUSB_SendCmd(strCmd);
@@ -687,7 +693,7 @@ public class SSFingerInterfaceImp {
                 nrlen = Receiveytes[7] * 256 + Receiveytes[8] + 9;
                 Log.w(TAG,"FunPS_RegModel  " + Util.toHexStringWithSpace(Receiveytes, nrlen));
             }
-            if (nrlen >= 12) {
+            if (nRet == 64 && nrlen >= 12) {
                 nResult = Receiveytes[9];
             }
         }
@@ -697,7 +703,8 @@ public class SSFingerInterfaceImp {
     public int FunPS_LoadChar(int nbuf, int nPageID) {
         int nRet = 0, nResult = 0;
         int nrlen;
-        String strCmd = "EF01FFFFFFFF010006070200010011";
+        String strCmd = String.format("EF01FFFFFFFF01000607%02X%04X%04X", nbuf, nPageID,
+                0x0E + nbuf + (nPageID >> 8) + (nPageID & 0xFF));
 
         nResult = -1;
         nRet = FunUSB_SendCmd(strCmd);
@@ -708,7 +715,7 @@ public class SSFingerInterfaceImp {
                 nrlen = Receiveytes[7] * 256 + Receiveytes[8] + 9;
                 Log.w(TAG,"FunPS_RegModel  " + Util.toHexStringWithSpace(Receiveytes, nrlen));
             }
-            if (nrlen >= 12) {
+            if (nRet == 64 && nrlen >= 12) {
                 nResult = Receiveytes[9];
             }
         }
@@ -802,6 +809,8 @@ public class SSFingerInterfaceImp {
             Log.w(TAG, "FunPS_DownChar接收ACK n=" + n);
             if (n > 0)
                 nRet = ret;
+            else
+                nRet = -2;
 
         }
 
@@ -835,7 +844,7 @@ public class SSFingerInterfaceImp {
                 nrlen = Receiveytes[7] * 256 + Receiveytes[8] + 9;
                 Log.w(TAG,"FunPS_Empty  " + Util.toHexStringWithSpace(Receiveytes, nrlen));
             }
-            if (nrlen >= 12) {
+            if (nRet == 64 && nrlen >= 12) {
                 nResult = Receiveytes[9];
             }
         }
@@ -857,7 +866,7 @@ public class SSFingerInterfaceImp {
                 nrlen = Receiveytes[7] * 256 + Receiveytes[8] + 9;
                 Log.w(TAG,"FunPS_Empty  " + Util.toHexStringWithSpace(Receiveytes, nrlen));
             }
-            if (nrlen >= 12) {
+            if (nRet == 64 && nrlen >= 12) {
                 nResult = Receiveytes[9];
             }
         }
@@ -889,7 +898,7 @@ public class SSFingerInterfaceImp {
                 nrlen = Receiveytes[7] * 256 + Receiveytes[8] + 9;
                 Log.w(TAG,"FunPS_Enroll  " + Util.toHexStringWithSpace(Receiveytes, nrlen));
             }
-            if (nrlen >= 12) {
+            if (nRet == 64 && nrlen >= 12) {
                 nResult = Receiveytes[9];
             }
         }
@@ -910,7 +919,7 @@ public class SSFingerInterfaceImp {
                 nrlen = Receiveytes[7] * 256 + Receiveytes[8] + 9;
                 Log.w(TAG,"FunPS_Empty  " + Util.toHexStringWithSpace(Receiveytes, nrlen));
             }
-            if (nrlen >= 12) {
+            if (nRet == 64 && nrlen >= 12) {
                 nResult = Receiveytes[9];
             }
         }
@@ -996,7 +1005,7 @@ public class SSFingerInterfaceImp {
                 nrlen = Receiveytes[7] * 256 + Receiveytes[8] + 9;
                 Log.w(TAG,"FunPS_Empty  " + Util.toHexStringWithSpace(Receiveytes, nrlen));
             }
-            if (nrlen >= 12) {
+            if (nRet == 64 && nrlen >= 12) {
                 nResult = Receiveytes[9];
                 nValidNum = (Receiveytes[10] & 0xFF) * 256
                         + (Receiveytes[11]
@@ -1071,7 +1080,7 @@ public class SSFingerInterfaceImp {
 
     /**
      * Codes 0 to 31 and 240 to 246 are module confirmation codes. -1 and -2 are the local results
-     * the methods above return for no connected device and for a short read.
+     * the methods above return for no connected device and for a short read or a missing ack.
      */
     public String FunPS_ErrorStr(int nCode) {
         String sMsg = "";
@@ -1468,7 +1477,6 @@ public class SSFingerInterfaceImp {
     public int f_poweroff() {
         try {
 
-            tcf = null;
             Log.e(TAG, "f_poweroff off");
             String path = "";
             if (SSUtil.fiveType.equalsIgnoreCase("700B")) {
@@ -1517,6 +1525,7 @@ public class SSFingerInterfaceImp {
                 localFileWriterOn.write("1");
                 localFileWriterOn.close();
             }
+            tcf = null;
 
         } catch (Exception e) {
             e.printStackTrace();

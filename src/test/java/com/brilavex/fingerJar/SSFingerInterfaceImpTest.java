@@ -2,6 +2,7 @@ package com.brilavex.fingerJar;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -105,7 +106,7 @@ public class SSFingerInterfaceImpTest {
     }
 
     @Test
-    public void libraryStoresLoadsAndDeletesTemplates() {
+    public void libraryStoresLoadsAndDeletesTemplates() throws Exception {
         assertEquals(0, finger.FunPS_Empty(0));
         assertEquals(0, finger.FunPS_ValidTempleteNum(0));
         finger.FunPS_GetImage();
@@ -118,6 +119,13 @@ public class SSFingerInterfaceImpTest {
         assertEquals(0, finger.FunPS_DeleteChar(1));
         assertEquals(0, finger.FunPS_ValidTempleteNum(0));
         assertEquals(12, finger.FunPS_LoadChar(2, 1));
+        putFinger(true);
+        finger.FunPS_GetImage();
+        finger.FunPS_GenChar(2);
+        assertEquals(0, finger.FunPS_StoreChar(2, 5));
+        assertEquals(0, finger.FunPS_LoadChar(1, 5));
+        assertEquals(1000, finger.FunPS_Match(1));
+        assertEquals(12, finger.FunPS_LoadChar(1, 1));
     }
 
     @Test
@@ -151,12 +159,28 @@ public class SSFingerInterfaceImpTest {
     }
 
     @Test
+    public void repliesThatNeverComeAreFailures() {
+        assertEquals(0, finger.FunPS_GetImage());
+        // The command and its ack go through; the reply doesn't come.
+        FingerModuleConnection.hangAfter(3);
+        assertEquals(-1, finger.FunPS_GetImage());
+        FingerModuleConnection.hangAfter(-1);
+        assertEquals(0, finger.FunPS_GenChar(1));
+        FingerModuleConnection.hangAfter(3);
+        assertEquals(-1, finger.FunPS_GenChar(1));
+        // The template goes out; its ack doesn't come.
+        FingerModuleConnection.hangAfter(5);
+        assertFalse(finger.downloadCardFinger(1, new byte[512]));
+    }
+
+    @Test
     public void failuresAreReported() throws Exception {
         SSFingerInterfaceImp unconnected = new SSFingerInterfaceImp(context);
         assertEquals(-1, unconnected.FunPS_GetImage());
         assertEquals(-1, unconnected.FunPS_Match(1));
         assertEquals("指纹设备未连接", unconnected.FunPS_ErrorStr(-1));
         assertEquals(-1, finger.FunPS_DeleteChar(0));
+        assertEquals(-2, new SSFingerInterfaceImp(context).SS_USBConnect());
         shadowOf((UsbManager) context.getSystemService(Context.USB_SERVICE)).removeUsbDevice(module);
         assertEquals(-1, unconnected.SS_USBConnect());
         System.clearProperty("as60x.finger");
