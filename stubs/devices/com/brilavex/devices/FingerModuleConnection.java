@@ -82,12 +82,8 @@ public class FingerModuleConnection {
 
     @Implementation
     protected boolean claimInterface(UsbInterface intf, boolean force) {
-        String key = device().getDeviceName() + "/" + intf.getId();
-        if (claims.containsKey(key) && claims.get(key) != realConnection) {
-            return false;
-        }
-        claims.put(key, realConnection);
-        return true;
+        UsbDeviceConnection owner = claims.putIfAbsent(device().getDeviceName() + "/" + intf.getId(), realConnection);
+        return owner == null || owner == realConnection;
     }
 
     @Implementation
