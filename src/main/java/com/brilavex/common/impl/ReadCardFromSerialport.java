@@ -29,7 +29,6 @@ public class ReadCardFromSerialport implements IReadIDCard {
 	private int mBaurd = 115200; // 默认波特率
 	private static byte[] pbuffer = new byte[1024 * 10];
 	static byte[] sendToCom = new byte[1024 * 4];
-	private int mBaud = 115200; // 默认波特率
 	public boolean comOpenFlag = false;
 	// The card's data: 2310 bytes from readIDCard, then the new address from readID2NewAddress.
 	public byte[] mIDCardData = new byte[2310 + 73];
@@ -37,7 +36,7 @@ public class ReadCardFromSerialport implements IReadIDCard {
 	public ReadCardFromSerialport() {
 
 		Log.i(TAG, "ReadCardFromSerialport");
-		fpModulePowerOn();
+		setFiveTypeFromModel();
 		mCardBoard = new CardBoard();
 
 	}
@@ -46,8 +45,7 @@ public class ReadCardFromSerialport implements IReadIDCard {
 	 * Maps Build.MODEL to SSUtil.fiveType, which openCom and the power methods use to pick ports
 	 * and power paths. An unmatched model leaves fiveType as it was.
 	 */
-	private void fpModulePowerOn() {
-		String path = "";
+	private void setFiveTypeFromModel() {
 		try {
 			String mDevModel = Build.MODEL;
 			Log.w(TAG, "mDevModel:  " + mDevModel);
@@ -67,7 +65,6 @@ public class ReadCardFromSerialport implements IReadIDCard {
 			else if (mDevModel.contains("700E")) {
 				SSUtil.fiveType = "700E";
 			}
-			Log.w(TAG, "fp poweron path:" + path);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -151,7 +148,7 @@ public class ReadCardFromSerialport implements IReadIDCard {
 		// short reply.
 		Arrays.fill(sendToCom, 0, 100, (byte) 0);
 
-		oneCommand(0xFF17, (byte[]) sendToCom, 0, 0x10, 1, 100);
+		oneCommand(0xFF17, sendToCom, 0, 0x10, 1, 100);
 
 		if ((sendToCom[7] == 0) && (sendToCom[8] == 0)
 				&& (sendToCom[9] == (byte) 0x90)) {
@@ -173,7 +170,7 @@ public class ReadCardFromSerialport implements IReadIDCard {
 		byte dst[] = new byte[8];
 		Arrays.fill(sendToCom, 0, 100, (byte) 0);
 
-		oneCommand(0xFF21, (byte[]) sendToCom, 0, 0x14, 1, 100);
+		oneCommand(0xFF21, sendToCom, 0, 0x14, 1, 100);
 
 		if ((sendToCom[7] == 0) && (sendToCom[8] == 0)
 				&& (sendToCom[9] == (byte) 0x90)) {
@@ -209,7 +206,7 @@ public class ReadCardFromSerialport implements IReadIDCard {
 		long data2 = 0;
 		long data3 = 0;
 
-		readIDCardStatus back = this.oneCommand(0x12FF, (byte[]) temp, 0, 0x1B,
+		readIDCardStatus back = this.oneCommand(0x12FF, temp, 0, 0x1B,
 				0, 200);
 
 		// The length must be 00 14: 3 status bytes, 16 serial bytes and 1 XOR byte.
@@ -223,7 +220,7 @@ public class ReadCardFromSerialport implements IReadIDCard {
 				if (temp[10 + j] < 0) {
 					PNO[j] = (short) (256 + temp[10 + j]);
 				} else {
-					PNO[j] = (short) temp[10 + j];
+					PNO[j] = temp[10 + j];
 				}
 
 			}
@@ -232,23 +229,22 @@ public class ReadCardFromSerialport implements IReadIDCard {
 			// 14..17 = 01 00 00 00 give data1 = 1.
 			head1 = (short) (PNO[1] * 256 + PNO[0]);
 			head2 = (short) (PNO[3] * 256 + PNO[2]);
-			data1 = (long) ((long) PNO[4] + (long) PNO[5] * 256
+			data1 = (long) PNO[4] + (long) PNO[5] * 256
 					+ (long) PNO[6] * 256 * 256 + (long) PNO[7] * 256 * 256
-					* 256);
-			data2 = (long) ((long) PNO[8] + (long) PNO[9] * 256
+					* 256;
+			data2 = (long) PNO[8] + (long) PNO[9] * 256
 					+ (long) PNO[10] * 256 * 256 + (long) PNO[11] * 256 * 256
-					* 256);
-			data3 = (long) ((long) PNO[12] + (long) PNO[13] * 256
+					* 256;
+			data3 = (long) PNO[12] + (long) PNO[13] * 256
 					+ (long) PNO[14] * 256 * 256 + (long) PNO[15] * 256 * 256
-					* 256);
+					* 256;
 			Log.i(TAG,
 					String.format("%02d.%02d-%08d-%010d-%010d", head1, head2,
 							data1, data2, data3));
 			mSAMSerialNo = String.format("%02d.%02d-%08d-%010d-%010d", head1,
 					head2, data1, data2, data3);
 			Log.i(TAG,
-					""
-							+ String.format("%1$08d%2$010d", data1, data2));
+					String.format("%1$08d%2$010d", data1, data2));
 		}
 		if (mSAMSerialNo != null) {
 			Log.i(TAG, "SAM模块号:" + mSAMSerialNo);
@@ -282,7 +278,7 @@ public class ReadCardFromSerialport implements IReadIDCard {
 	 * Here a found card reports status 00 00 9F, not the 00 00 90 the other commands expect.
 	 */
 	private boolean searchCard() {
-		readIDCardStatus back = this.oneCommand(0x2001, (byte[]) sendToCom, 0,
+		readIDCardStatus back = this.oneCommand(0x2001, sendToCom, 0,
 				0x0F, 0, 200);
 
 		if ((readIDCardStatus.brilavex_validateCRC_OK == back)
@@ -305,7 +301,7 @@ public class ReadCardFromSerialport implements IReadIDCard {
 	private boolean selectCard() {
 
 		Arrays.fill(sendToCom, 0, 256, (byte) 0);
-		readIDCardStatus back = this.oneCommand(0x2002, (byte[]) sendToCom, 0,
+		readIDCardStatus back = this.oneCommand(0x2002, sendToCom, 0,
 				0x13, 0, 200);
 
 		if ((readIDCardStatus.brilavex_validateCRC_OK == back)
@@ -334,7 +330,7 @@ public class ReadCardFromSerialport implements IReadIDCard {
 
 		int _len = 0;
 		Arrays.fill(sendToCom, (byte) 0);
-		readIDCardStatus back = this.oneCommand(0x3003, (byte[]) sendToCom, 0,
+		readIDCardStatus back = this.oneCommand(0x3003, sendToCom, 0,
 				0x51, 0, 150);
 
 		if ((readIDCardStatus.brilavex_validateCRC_OK == back)
@@ -371,7 +367,7 @@ public class ReadCardFromSerialport implements IReadIDCard {
 	private boolean readCard() {
 
 		Arrays.fill(sendToCom, (byte) 0);
-		readIDCardStatus back = this.oneCommand(0x3010, (byte[]) sendToCom, 0,
+		readIDCardStatus back = this.oneCommand(0x3010, sendToCom, 0,
 				0x911, 0, 1500);
 
 		if ((readIDCardStatus.brilavex_validateCRC_OK == back)
@@ -573,7 +569,7 @@ public class ReadCardFromSerialport implements IReadIDCard {
 
 	public boolean localMode() {
 		byte[] temp = new byte[256];
-		readIDCardStatus back = this.oneCommand(0xFF13, (byte[]) temp, 0,
+		readIDCardStatus back = this.oneCommand(0xFF13, temp, 0,
 				0x13, 1, 200);
 		if (((readIDCardStatus.brilavex_validateCRC_OK == back)
 				&& (temp[7] == (byte) 0x00) && (temp[8] == (byte) 0x00) && (temp[9] == (byte) 0x90))) {
