@@ -91,7 +91,7 @@ public class SSFingerInterfaceImp {
      */
     byte[] fpImg = new byte[93238];
     byte[] head = new byte[1078];
-    byte[] test = new byte[2];
+    byte[] qualityResult = new byte[2];
     PendingIntent mPermissionIntent;
     private SsFinger tcf = null;
     private byte[] BMPHEADBUF;
@@ -130,7 +130,7 @@ public class SSFingerInterfaceImp {
         BMP_HEAD_LEN = 1078;
         this.mContext = context;
         initFilter();
-        fpModulePowerOn();
+        setFiveTypeFromModel();
     }
 
     /**
@@ -138,11 +138,10 @@ public class SSFingerInterfaceImp {
      * models leave fiveType unchanged. The 500C models and JF106 need an exact match ignoring
      * case, while 700D matches as a case-sensitive substring. JF106 is recorded as 700B.
      */
-    private void fpModulePowerOn() {
+    private void setFiveTypeFromModel() {
         try {
 
-            String path = "";
-            String mDevModel = android.os.Build.MODEL;
+            String mDevModel = Build.MODEL;
             Log.w(TAG, "mDevModel:  " + mDevModel);
             if (mDevModel.equalsIgnoreCase("500C")) {// 500C
                 SSUtil.fiveType = "500C";
@@ -157,7 +156,6 @@ public class SSFingerInterfaceImp {
                 SSUtil.fiveType = "700D";
 
             }
-            Log.w(TAG, "fp poweron path:" + path);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -173,7 +171,7 @@ public class SSFingerInterfaceImp {
     public int SS_USBConnect() {
         // ioFile is static, so every instance shares the one created by the latest call.
         ioFile = new Files(mContext);
-        manager = (UsbManager) mContext.getSystemService(mContext.USB_SERVICE);
+        manager = (UsbManager) mContext.getSystemService(Context.USB_SERVICE);
         if (manager == null) {
             return -1;
         }
@@ -188,7 +186,7 @@ public class SSFingerInterfaceImp {
 
         while (deviceIterator.hasNext()) {
             Log.w(TAG, "deviceIterator.hasNext()");
-            UsbDevice device = (UsbDevice) deviceIterator.next();
+            UsbDevice device = deviceIterator.next();
             USBDeviceList.add(String.valueOf(device.getVendorId()));
             USBDeviceList.add(String.valueOf(device.getProductId()));
 
@@ -212,12 +210,7 @@ public class SSFingerInterfaceImp {
         }
         Log.w(TAG, "创建一个ArrayAdapter");
 
-        int ret = findIntfAndEptNew();
-        if (ret == 0) {
-            return 0;
-        }
-
-        return ret;
+        return findIntfAndEptNew();
     }
 
     public int SS_USBRelease() {
@@ -1324,7 +1317,6 @@ public class SSFingerInterfaceImp {
 
         mPermissionIntent = PendingIntent.getBroadcast(mContext, 0, new Intent(
                 ACTION_USB_PERMISSION), 0);
-        IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
 
     }
 
@@ -1339,9 +1331,9 @@ public class SSFingerInterfaceImp {
         if (nRet == 0) {
             nRet = AS60xIO.HS_UpImage(mUsbDevice, 0, fpimgbuf, CharLen);
             if (nRet == 0) {
-                System.arraycopy(SSUtil.makeBmpHead(), 0, fpImg, 0, 1078);
+                System.arraycopy(SSUtil.makeBmpHead(), 0, fpImg, 0, BMP_HEAD_LEN);
 
-                System.arraycopy(fpimgbuf, 0, fpImg, 1078, 256 * 360);
+                System.arraycopy(fpimgbuf, 0, fpImg, BMP_HEAD_LEN, 256 * 360);
                 // The raw pixels are also copied to the shared SSUtil.bmQuality.
                 System.arraycopy(fpimgbuf, 0, SSUtil.bmQuality, 0, 256 * 360);
                 Bitmap bm = BitmapFactory.decodeByteArray(fpImg, 0,
@@ -1370,8 +1362,8 @@ public class SSFingerInterfaceImp {
             if (nRet == 0) {
                 nRet = AS60xIO.HS_UpImage(mUsbDevice, 0, fpimgbuf, CharLen);
                 if (nRet == 0) {
-                    System.arraycopy(SSUtil.makeBmpHead(), 0, fpImg, 0, 1078);
-                    System.arraycopy(fpimgbuf, 0, fpImg, 1078, 256 * 360);
+                    System.arraycopy(SSUtil.makeBmpHead(), 0, fpImg, 0, BMP_HEAD_LEN);
+                    System.arraycopy(fpimgbuf, 0, fpImg, BMP_HEAD_LEN, 256 * 360);
                     System.arraycopy(fpimgbuf, 0, SSUtil.bmQuality, 0, 256 * 360);
                     return fpImg;
                 } else {
@@ -1545,7 +1537,7 @@ public class SSFingerInterfaceImp {
         if (SSUtil.fingerType.equalsIgnoreCase("hxf")) {
 
             byte[] sendData = new byte[256 * 360];
-            System.arraycopy(imgByte, 1078, sendData, 0, 256 * 360);
+            System.arraycopy(imgByte, BMP_HEAD_LEN, sendData, 0, 256 * 360);
             long cmd1B = System.currentTimeMillis();
             ret = nRet = AS60xIO.HS_GetImage(hsUsb, 0);
             if (ret != 0) {
@@ -1556,7 +1548,7 @@ public class SSFingerInterfaceImp {
 
             long cmd2B = System.currentTimeMillis();
             // FCV_GenCharWithQA reports success as 1, unlike the HS_ calls, which use 0.
-            nRet = AS60xIO.FCV_GenCharWithQA(hsUsb, 0, whichBuffer, sendData, test);
+            nRet = AS60xIO.FCV_GenCharWithQA(hsUsb, 0, whichBuffer, sendData, qualityResult);
             if (nRet != 1) {
                 return "";
             }
@@ -1656,7 +1648,6 @@ public class SSFingerInterfaceImp {
      */
     private int idFpCompare(int fpPos, byte[] fpChar) {
         int iScore = -1;
-        int ret = 0;
         String sMsg = "";
         Boolean nRet = false;
 
@@ -1671,13 +1662,9 @@ public class SSFingerInterfaceImp {
             return iScore;
         }
         //比对得分
-        if (ret == 0) {
-            if (ret == 0) {
-                iScore = FunPS_Match(1);
-                sMsg = FunPS_ErrorStr(iScore);
-                Log.w(TAG, "BRILAVEX_FP_Match iScore is:" + iScore);
-            }
-        }
+        iScore = FunPS_Match(1);
+        sMsg = FunPS_ErrorStr(iScore);
+        Log.w(TAG, "BRILAVEX_FP_Match iScore is:" + iScore);
         return iScore;
     }
 
